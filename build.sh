@@ -1,7 +1,7 @@
 # Run by Maven: unpacks the AARs' classes and links all resources with aapt (the app's R is committed).
 set -e
 cd target
-mkdir -p tmp gen classes
+mkdir -p tmp gen
 res= packages=
 for aar in aar/*.aar; do
   dir=${aar%.aar}

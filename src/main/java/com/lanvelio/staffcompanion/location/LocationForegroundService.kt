@@ -21,13 +21,18 @@ import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
-/** While tracking, posts location fixes and a heartbeat to the portal with the WebView's cookie. */
+/** Posts the bus position and a heartbeat to the portal while tracking. */
 class LocationForegroundService : Service(), LocationListener {
 
     private val network = Executors.newSingleThreadScheduledExecutor()
     private var heartbeat: ScheduledFuture<*>? = null
 
     override fun onBind(intent: Intent?) = null
+
+    override fun onDestroy() {
+        network.shutdown()
+        super.onDestroy()
+    }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         when (intent?.action) {
@@ -84,7 +89,6 @@ class LocationForegroundService : Service(), LocationListener {
     }
 
     private fun post(url: String, json: String) {
-        // A failed request is only logged; tracking goes on.
         runCatching {
             (URL(url).openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
