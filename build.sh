@@ -1,4 +1,4 @@
-# Run by Maven: unpacks the AARs' classes and links all resources with aapt (the app's R is committed).
+# Run by Maven: unpacks the AARs and links the resources with aapt (the app's R is committed).
 set -e
 cd target
 mkdir -p tmp gen

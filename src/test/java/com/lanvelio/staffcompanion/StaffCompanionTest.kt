@@ -103,8 +103,7 @@ class StaffCompanionTest {
     @Test
     fun portalPagesStartTrackingAndLoginOrLogoutPagesStopIt() {
         grant(ACCESS_FINE_LOCATION)
-        val pages = listOf("", "/login", "/logout")
-        val actions = pages.map { webView.webViewClient.onPageFinished(null, AppConfig.STAFF_PORTAL_URL + it); started().action }
+        val actions = listOf("", "/login", "/logout").map { webView.webViewClient.onPageFinished(null, AppConfig.STAFF_PORTAL_URL + it); started().action }
         assertEquals(listOf(START, STOP, STOP), actions)
     }
 

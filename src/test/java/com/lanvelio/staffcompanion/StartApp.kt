@@ -7,14 +7,13 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-/** The start: launches MainActivity in Robolectric and prints what the screen shows. */
+/** The start: prints what MainActivity shows. */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test
     fun start() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val texts = listOf(R.id.titleText, R.id.statusText, R.id.startTrackingButton, R.id.stopTrackingButton)
-        texts.forEach { println(activity.findViewById<TextView>(it).text) }
+        listOf(R.id.titleText, R.id.statusText, R.id.startTrackingButton, R.id.stopTrackingButton).forEach { println(activity.findViewById<TextView>(it).text) }
         println("WebView: " + shadowOf(activity.findViewById<WebView>(R.id.staffWebView)).lastLoadedUrl)
     }
 }

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
-import android.util.Log
 import android.webkit.CookieManager
 import com.lanvelio.staffcompanion.AppConfig
 import com.lanvelio.staffcompanion.R
@@ -43,11 +42,7 @@ class LocationForegroundService : Service(), LocationListener {
     }
 
     private fun startTracking() {
-        val channel = NotificationChannel(
-            "tracking",
-            getString(R.string.notification_channel_name),
-            NotificationManager.IMPORTANCE_LOW
-        )
+        val channel = NotificationChannel("tracking", getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW)
         channel.description = getString(R.string.notification_channel_desc)
         getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
         // Answers startForegroundService, even when tracking is then refused.
@@ -56,7 +51,6 @@ class LocationForegroundService : Service(), LocationListener {
             .setContentText(getString(R.string.notification_text))
             .setSmallIcon(android.R.drawable.ic_menu_mylocation)
             .build())
-        // Coarse alone still tracks, through the network provider.
         val providers = mapOf(
             Manifest.permission.ACCESS_FINE_LOCATION to LocationManager.GPS_PROVIDER,
             Manifest.permission.ACCESS_COARSE_LOCATION to LocationManager.NETWORK_PROVIDER
@@ -99,6 +93,6 @@ class LocationForegroundService : Service(), LocationListener {
                 responseCode
                 disconnect()
             }
-        }.onFailure { Log.w("LocationService", "POST $url failed", it) }
+        }
     }
 }
