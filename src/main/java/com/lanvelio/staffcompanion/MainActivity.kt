@@ -83,18 +83,22 @@ class MainActivity : AppCompatActivity() {
             userAgentString = "$userAgentString ExampleStaffCompanion/1.0"
         }
 
+        val portalHost = Uri.parse(AppConfig.WEBAPP_BASE_URL).host
         // Page scripts reach WebAppBridge as window.StaffNative.
         webView.addJavascriptInterface(WebAppBridge(this), "StaffNative")
 
         webView.webChromeClient = object : WebChromeClient() {
             override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {
-                // Grants page geolocation only while the app holds a location permission. Passing
+                // Grants portal pages geolocation only while the app holds a location permission. Passing
                 // false means the answer is not remembered for later requests.
-                callback?.invoke(origin, hasLocationPermission(), false)
+                callback?.invoke(origin, hasLocationPermission() && Uri.parse(origin).host == portalHost, false)
             }
         }
 
         webView.webViewClient = object : WebViewClient() {
+            // Pages on other hosts are not loaded, so their scripts never reach StaffNative.
+            override fun shouldOverrideUrlLoading(view: WebView?, url: String?) = Uri.parse(url).host != portalHost
+
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 val currentUrl = url.orEmpty()

@@ -114,15 +114,16 @@ class StaffCompanionTest {
         assertEquals(START, started().action)
         bridge.stopBackgroundTracking()
         assertEquals(STOP, started().action)
+        assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView, "https://o.example"))
     }
 
     @Test
     fun pageGeolocationFollowsTheAppPermissionAndIsNotRetained() {
         val answers = mutableListOf<Boolean>()
-        repeat(2) {
-            webView.webChromeClient.onGeolocationPermissionsShowPrompt("o") { _, allow, retain -> answers += listOf(allow, retain) }
+        for (origin in List(2) { AppConfig.WEBAPP_BASE_URL } + "https://o.example") {
+            webView.webChromeClient.onGeolocationPermissionsShowPrompt(origin) { _, allow, retain -> answers += listOf(allow, retain) }
             grant(ACCESS_COARSE_LOCATION)
         }
-        assertEquals(listOf(false, false, true, false), answers)
+        assertEquals(listOf(false, false, true, false, false, false), answers)
     }
 }
